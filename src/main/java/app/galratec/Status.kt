@@ -1,0 +1,26 @@
+package app.galratec
+
+/**
+ * Defaults give the "off" state, with no server and every measurement null.
+ */
+data class Status(
+    val state: String = "off",
+    val server: String? = null,
+    val connectedSecs: Long? = null,
+    val pingMs: Double? = null,
+    val jitterMs: Double? = null,
+    val lossPct: Double? = null,
+    val links: List<LinkView> = emptyList(),
+    val events: List<String> = emptyList(),
+    val error: String? = null,
+    val inGame: Boolean = false,
+    val planEndsSecs: Long? = null,
+    val notice: Long = 0,
+) {
+    /** True for every state except "off". */
+    val on get() = state != "off"
+    /**
+     * Stricter than on: any state other than "off" and "connected" is on but not connected.
+     */
+    val connected get() = state == "connected"
+}
