@@ -19,36 +19,6 @@ import org.json.JSONObject
 fun JSONObject.optDoubleOrNull(key: String): Double? =
     if (has(key) && !isNull(key)) optDouble(key).takeIf { !it.isNaN() } else null
 
-data class LinkView(
-    val name: String,
-    val role: String,
-    val present: Boolean,
-    val alive: Boolean,
-    val rttMs: Double?,
-    val wireBytes: Long,
-    val firstShare: Double,
-)
-
-/** Snapshot of the native core's state. */
-data class Status(
-    val state: String = "off",
-    val server: String? = null,
-    val connectedSecs: Long? = null,
-    val pingMs: Double? = null,
-    val jitterMs: Double? = null,
-    val lossPct: Double? = null,
-    val links: List<LinkView> = emptyList(),
-    val events: List<String> = emptyList(),
-    val error: String? = null,
-    val inGame: Boolean = false,
-    val planEndsSecs: Long? = null,
-    val notice: Long = 0L,
-) {
-    val connected: Boolean get() = state == "up"
-    val degraded: Boolean get() = state == "degraded"
-    val live: Boolean get() = state == "connecting" || state == "up" || state == "degraded"
-}
-
 /**
  * Kotlin side of the native core: a status()/request() JSON protocol over
  * JNI plus a cache of the latest probe answer per server.

@@ -49,7 +49,7 @@ import org.json.JSONObject
 object Panel {
 
     /** The panel used for sign-in and pairing. */
-    val DEFAULT_URL = "https://panel.example"
+    val DEFAULT_URL = BuildConfig.PANEL_URL
 
     /** Application context, set by [start]. */
     private lateinit var app: Context
@@ -167,13 +167,13 @@ object Panel {
      *
      * The username is trimmed here; the password is sent verbatim.
      */
-    suspend fun signIn(username: String, password: String, code: String?, replaceDevice: Long?, deviceName: String) {
+    suspend fun signIn(username: String, password: String, code: String?, replaceDevice: Long?, deviceName: String, panel: String = DEFAULT_URL) {
         withContext(Dispatchers.IO) {
             _busy.value = true
             try {
-                // Sign-in always goes to the default panel, and that base is what gets stored as
+                // Sign-in goes to the panel the form names, and that base is what gets stored as
                 // panelUrl.
-                val base = DEFAULT_URL
+                val base = panel.trim().trimEnd('/')
                 val body = JSONObject()
                     .put("username", username.trim()).put("password", password)
                     // a blank code is sent as null
@@ -192,7 +192,7 @@ object Panel {
     /**
      * For example "Android TV 12", or "Android 14" off TV.
      */
-    internal fun platform() = "Android" + (if (GalratecApp.isTv()) " TV" else "") + " ${Build.VERSION.RELEASE}"
+    internal fun platform() = "Android" + (if (GalratecApp.isTv) " TV" else "") + " ${Build.VERSION.RELEASE}"
 
     /**
      * Store the sealed device token as a new account, then fold in everything else the
@@ -314,12 +314,12 @@ object Panel {
                 publicKey = node.getString("public_key"),
                 doctorKey = node.optStringOrNull("doctor_key"),
                 null,
-                sni = node.getInt("id"),
+                panelId = node.getInt("id"),
                 availability = node.optString("availability"),
-                groupName = node.optString("group_name"),
+                group = node.optString("group_name"),
                 country = node.optStringOrNull("country"),
                 colo = node.optStringOrNull("colo"),
-                bestMs = node.optJSONArray("game_ping")
+                steamMs = node.optJSONArray("game_ping")
                     ?.optJSONArray(0)?.optInt(1, -1)?.takeIf { it >= 0 },
                 groups = node.optJSONArray("groups")
                     ?.let { array -> (0 until array.length()).map { array.getString(it) } }
@@ -327,7 +327,7 @@ object Panel {
             )
         }
         // Admin status comes from the role just folded in.
-        Store.applyPanelServers(items, updated.isAdmin())
+        Store.applyPanelServers(items, updated.isAdmin)
         // hand a new ticket to a running tunnel
         if (newTicket != null && newTicket != current.ticket && Native.isActive()) Native.setTicket(newTicket)
     }

@@ -151,7 +151,7 @@ object Sharing {
     /** The Server the engine connects to, or null when nothing is joined. */
     fun joinServer(): Server? = joining?.let { (share, code) ->
         Server(JOIN_ID, share.name, share.address, share.key,
-            user = null, pass = code)
+            doctorKey = null, invite = code)
     }
 
     /** The one WifiP2p manager and channel, created on first use and reused
@@ -177,7 +177,7 @@ object Sharing {
         }
         if (!on) {
             m.removeGroup(c, null)
-            _state.update { it.copy(network = null, wifiNeeded = false) }
+            _state.update { it.copy(network = null, wifiOff = false) }
             return
         }
         // The group needs Wi-Fi on; with it off, ask the user to turn it on.
@@ -186,12 +186,12 @@ object Sharing {
         // A null WifiManager makes this false, so creation still goes ahead; only a known-off
         // Wi-Fi stops it.
         if (wm?.isWifiEnabled == false) {
-            _state.update { it.copy(wifiNeeded = true, error =
+            _state.update { it.copy(wifiOff = true, error =
                 "Turn Wi-Fi on first: the phone's own network uses it, without joining any network.") }
             return
         }
         // An earlier error or Wi-Fi prompt is cleared before the new attempt.
-        _state.update { it.copy(error = null, wifiNeeded = false) }
+        _state.update { it.copy(error = null, wifiOff = false) }
         createGroup(m, c, retry = true)
     }
 

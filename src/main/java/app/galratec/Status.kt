@@ -20,7 +20,9 @@ data class Status(
     /** True for every state except "off". */
     val on get() = state != "off"
     /**
-     * Stricter than on: any state other than "off" and "connected" is on but not connected.
+     * Stricter than on: any state other than "off" and "up" is on but not connected.
      */
-    val connected get() = state == "connected"
+    val connected: Boolean get() = state == "up"
+    val degraded: Boolean get() = state == "degraded"
+    val live: Boolean get() = state == "connecting" || state == "up" || state == "degraded"
 }

@@ -238,7 +238,7 @@ object Updater {
             }
 
             // A found release is announced in the notification shade, once per version.
-            release?.let { announce(context, it) }
+            if (release != null) announce(context, release)
         }
     }
 

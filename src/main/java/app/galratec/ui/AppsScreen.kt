@@ -140,7 +140,7 @@ fun AppsScreen() {
             modifier = Modifier.padding(16.dp))
         }
         if (filtered.size > limit) Button(
-          "Show ${filtered.size - limit} more", secondary = false,
+          "Show ${filtered.size - limit} more", primary = true,
           modifier = Modifier.fillMaxWidth(),
         ) { limit += 60 }
       }

@@ -288,7 +288,7 @@ private fun Hero(
                         T(
                             if (connectingNow) "${(progress.value * 100).toInt()}%"
                             else if (connected) "Connected"
-                            else if (GalratecApp.isTv()) "Press OK to connect"
+                            else if (GalratecApp.isTv) "Press OK to connect"
                             else "Tap to connect",
                             color = textMix, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                             mono = connectingNow, modifier = Modifier.padding(top = 6.dp))

@@ -73,14 +73,14 @@ fun SettingsScreen(
             Icon(Icons.chevron, P.muted, 16.dp)
         }
 
-        Card(gap = 0.dp, pad = 0.dp, onClick = onShare) {
+        Card(gap = 0.dp, padding = 0.dp, onClick = onShare) {
             SettingRow("Share this connection", "Other Galratec devices, a Wi-Fi network of $thisDevice's own, a proxy; or join a share nearby.") {
                 Icon(Icons.chevron, P.muted, 16.dp)
             }
         }
 
         SectionLabel("APPEARANCE")
-        Card(pad = 16.dp) {
+        Card(padding = 16.dp) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 for (d in DIRECTIONS) {
                     val sel = d.id == settings.direction
@@ -112,8 +112,8 @@ fun SettingsScreen(
         }
 
         SectionLabel("CONNECTION")
-        val tv = GalratecApp.isTv()
-        Card(gap = 0.dp, pad = 0.dp) {
+        val tv = GalratecApp.isTv
+        Card(gap = 0.dp, padding = 0.dp) {
             // On TV the bond and cap rows are hidden together with their trailing Divider, so
             // dividers only ever sit between visible rows.
             if (!tv) {
@@ -127,7 +127,7 @@ fun SettingsScreen(
                 SettingRow(
                     "Daily mobile data cap",
                     "${formatBytes(settings.capMb.toLong().shl(20))} · pauses bonding when reached · change",
-                    onClick = { capOpen = true },
+                    onSubClick = { capOpen = true },
                 ) { Toggle(settings.capOn) { onChange { s -> s.copy(capOn = it) } } }
                 Divider()
             }
@@ -138,12 +138,12 @@ fun SettingsScreen(
             SettingRow(
                 "Always-on VPN",
                 "Android settings: start Galratec at boot, block apps outside the tunnel",
-                onClick = onVpnSettings,
+                onSubClick = onVpnSettings,
             ) { Icon(Icons.chevron, P.muted, 16.dp, Modifier.pressable { onVpnSettings() }) }
         }
 
         SectionLabel("APP")
-        Card(gap = 0.dp, pad = 0.dp) {
+        Card(gap = 0.dp, padding = 0.dp) {
             SettingRow("Notifications", "Server changes and the data cap") {
                 Toggle(settings.notify) { onChange { s -> s.copy(notify = it) } }
             }
@@ -177,7 +177,7 @@ fun SettingsScreen(
                 // Only an exact match with a preset is highlighted (5 GB is 5 * 1024 = 5120). Any
                 // other stored capMb leaves no button selected.
                 val selected = settings.capMb == gb * 1024
-                Button("$gb GB", selected = selected, modifier = Modifier.fillMaxWidth()) {
+                Button("$gb GB", primary = selected, modifier = Modifier.fillMaxWidth()) {
                     // Picking a size also turns the cap on, so choosing an amount is enough to
                     // enable it.
                     onChange { s -> s.copy(capOn = true, capMb = gb * 1024) }

@@ -36,7 +36,7 @@ fun TestsScreen(
     onBack: () -> Unit,
     onRun: () -> Unit,
 ) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     // The first ranked entry supplies the headline numbers. Its ping can be null, in which case
     // the cells show "—".
     val top = result?.ranked?.firstOrNull()
@@ -54,7 +54,7 @@ fun TestsScreen(
         PageTitle("Tests", "Rank your servers from $thisDevice.")
 
         // Test-run card: progress ring, run button and result cells
-        Card(radius = p.r + 8.dp, pad = 20.dp, gap = 16.dp) {
+        Card(radius = p.r + 8.dp, padding = 20.dp, gap = 16.dp) {
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 // This eases the ring over 350 ms instead of jumping on each progress update.
                 val ringProgress by animateFloatAsState(circleFrac, tween(350), label = "ring")
@@ -105,7 +105,7 @@ fun TestsScreen(
         // Only servers with a ping get ranked. This filter is what makes the later `pingMs!!`
         // calls hold.
         val reachable = result?.ranked?.filter { it.second.pingMs != null } ?: emptyList()
-        Card(pad = 14.dp, gap = 0.dp) {
+        Card(padding = 14.dp, gap = 0.dp) {
             if (reachable.isEmpty()) {
                 T(
                     if (result == null) "Run a test to rank your servers." else "No server answered. Servers need a doctor key (every share code has one).",
@@ -126,7 +126,7 @@ fun TestsScreen(
                     )
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(7.dp)) {
                         T(server.name, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                        Bar((ms / maxMs).toFloat(), if (i == 0) p.acc else p.barIdle, h = 4.dp)
+                        Bar((ms / maxMs).toFloat(), if (i == 0) p.acc else p.barIdle, height = 4.dp)
                     }
                     T("${ms.toInt()} ms", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, mono = true, modifier = Modifier.width(56.dp))
                 }
@@ -150,7 +150,7 @@ private fun grade(ms: Double) = when {
 // (muted "—" when not measured).
 @Composable
 private fun Cell(label: String, value: String?, modifier: Modifier) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     // The corner radius is the palette radius minus 4 dp, but never less than 4 dp.
     Column(
         modifier.clip(RoundedCornerShape((p.r - 4.dp).coerceAtLeast(4.dp))).background(p.panel2).padding(horizontal = 12.dp, vertical = 10.dp),
