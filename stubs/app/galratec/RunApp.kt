@@ -6,7 +6,6 @@
  */
 package app.galratec
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -22,7 +21,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -53,6 +51,7 @@ abstract class Launcher {
 
     @Test
     fun launch() {
+        KeyStoreStandIn.install()
         val panel = PanelStandIn.start(URL(BuildConfig.PANEL_URL).port.takeIf { it > 0 } ?: 0)
         val relay = RelayStandIn.start()
         try {
@@ -91,6 +90,7 @@ abstract class Launcher {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             rule.mainClock.advanceTimeBy(100)
+            Host.pump(rule.activity)
         }
         rule.waitForIdle()
     }

@@ -73,7 +73,7 @@ fun SignInScreen(
         Column(Modifier.widthIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Logo(30.dp)
             Column(Modifier.padding(top = 8.dp, bottom = 4.dp)) {
-                T("Sign in", 28.sp, FontWeight.Bold, letterSpacing = (-0.03).em)
+                T("Welcome to Galratec", 28.sp, FontWeight.Bold, letterSpacing = (-0.03).em)
                 T("Use the account your Galratec panel gave you.", 13.sp, color = p.muted,
                     modifier = Modifier.padding(top = 4.dp))
             }
