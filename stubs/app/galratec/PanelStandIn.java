@@ -298,7 +298,8 @@ public final class PanelStandIn {
             p.code = code.toString();
         } while (byCode(p.code) != null);
         p.secret = random(32);
-        p.key = text(b, "device_key"); p.name = text(b, "device_name"); p.platform = text(b, "platform");
+        p.key = text(b, "device_key"); p.name = text(b, "device_name").isBlank() ? "TV" : text(b, "device_name");
+        p.platform = text(b, "platform");
         long ttl = pairingTtl;
         p.expiresAt = System.currentTimeMillis() + ttl * 1000;
         pairings.put(p.secret, p);

@@ -109,5 +109,5 @@ class PhoneLauncher : Launcher()
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "television-w960dp-h540dp-xhdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = [ShadowTvUiMode::class])
 class TvLauncher : Launcher()

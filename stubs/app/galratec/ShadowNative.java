@@ -31,6 +31,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -93,13 +94,10 @@ public class ShadowNative {
     /** The code's JSON, or null (declared non-null in Kotlin; Store.addFromCode reads null as failure). */
     @Implementation
     protected static String decodeCode(String code) {
-        if (code == null) return null;
-        code = code.trim();
-        if (!code.startsWith("galratec1:")) return null;
+        if (code == null || !code.trim().startsWith("galratec1:")) return null;
         try {
-            JSONObject o = new JSONObject(new String(Base64.getUrlDecoder().decode(code.substring(10)), StandardCharsets.UTF_8));
-            if (str(o, "address") == null || str(o, "publicKey") == null) return null;
-            return o.toString();
+            JSONObject o = new JSONObject(new String(Base64.getUrlDecoder().decode(code.trim().substring(10)), StandardCharsets.UTF_8));
+            return str(o, "address") == null || str(o, "publicKey") == null ? null : o.toString();
         } catch (IllegalArgumentException | JSONException e) {
             return null;
         }
@@ -154,11 +152,7 @@ public class ShadowNative {
                         long t0 = System.nanoTime();
                         send(s, to, new JSONObject().put("t", "probe").put("doctorKey", doctorKey).put("seq", seq));
                         long deadline = t0 + 330_000_000L;
-                        while (true) {
-                            long left = (deadline - System.nanoTime()) / 1_000_000;
-                            if (left <= 0) break;
-                            JSONObject m = receive(s, (int) left, to);
-                            if (m == null) break;
+                        for (JSONObject m; (m = receive(s, (int) ((deadline - System.nanoTime()) / 1_000_000), to)) != null; ) {
                             if ("probe".equals(m.optString("t")) && m.optInt("seq", -1) == seq) {
                                 rtts.add((System.nanoTime() - t0) / 1e6);
                                 last = m;
@@ -168,13 +162,11 @@ public class ShadowNative {
                     }
                 }
             }
-            out.put("online", !rtts.isEmpty());
-            out.put("lossPct", round(100.0 * (sent - rtts.size()) / sent));
-            out.put("pingMs", rtts.isEmpty() ? JSONObject.NULL : round(median(rtts)));
-            out.put("steamMs", last != null && last.has("steamMs") ? last.opt("steamMs") : JSONObject.NULL);
-            out.put("country", last != null && str(last, "country") != null ? str(last, "country") : JSONObject.NULL);
-            out.put("colo", last != null && str(last, "colo") != null ? str(last, "colo") : JSONObject.NULL);
-            return out.toString();
+            return out.put("online", !rtts.isEmpty()).put("lossPct", round(100.0 * (sent - rtts.size()) / sent))
+                .put("pingMs", rtts.isEmpty() ? JSONObject.NULL : round(median(rtts)))
+                .put("steamMs", nul(last == null ? null : last.opt("steamMs")))
+                .put("country", nul(last == null ? null : str(last, "country")))
+                .put("colo", nul(last == null ? null : str(last, "colo"))).toString();
         } catch (JSONException | IOException e) {
             return "{\"online\":false,\"pingMs\":null,\"lossPct\":100,\"steamMs\":null,\"country\":null,\"colo\":null}";
         }
@@ -236,14 +228,12 @@ public class ShadowNative {
     @Implementation
     protected static void disconnect() {
         synchronized (L) {
-            boolean was = tunnel != null;
-            if (was) endTunnel(true);
             swapTun(null);
-            if (was) {
-                state = "off";
-                error = null;
-                event("Disconnected");
-            }
+            if (tunnel == null) return;
+            endTunnel(true);
+            state = "off";
+            error = null;
+            event("Disconnected");
         }
     }
 
@@ -292,10 +282,7 @@ public class ShadowNative {
                 JSONArray a = new JSONArray(json);
                 for (int i = 0; i < a.length(); i++) {
                     JSONObject o = a.getJSONObject(i);
-                    Link l = link(o.getString("name"));
-                    l.present = true;
-                    l.handle = o.optLong("handle");
-                    l.ipv4 = str(o, "ipv4");
+                    link(o.getString("name")).present = true;   // handle and ipv4: one socket on loopback serves all
                 }
             } catch (JSONException ignored) {
                 // not a list of links: none present
@@ -320,8 +307,7 @@ public class ShadowNative {
                 long now = now();
                 Tunnel t = tunnel;
                 boolean on = t != null && !"connecting".equals(state);
-                JSONObject o = new JSONObject()
-                    .put("state", state)
+                JSONObject o = new JSONObject().put("state", state)
                     .put("server", t == null ? JSONObject.NULL : t.text)
                     .put("connectedSecs", on && t.upSince > 0 ? (now - t.upSince) / 1000 : JSONObject.NULL)
                     .put("pingMs", on && !t.rtts.isEmpty() ? round(mean(t.rtts)) : JSONObject.NULL)
@@ -334,9 +320,9 @@ public class ShadowNative {
                         .put("rttMs", l.rtts.isEmpty() ? JSONObject.NULL : round(mean(l.rtts)))
                         .put("wireBytes", l.wireBytes)
                         .put("firstShare", t == null || t.recent.isEmpty() ? 0.0
-                            : round(count(t.recent, l.name) / (double) t.recent.size())));
+                            : Math.round(100.0 * count(t.recent, l.name) / t.recent.size()) / 100.0));
                 }
-                return o.put("links", ls).put("events", new JSONArray(events)).put("error", error == null ? JSONObject.NULL : error)
+                return o.put("links", ls).put("events", new JSONArray(events)).put("error", nul(error))
                     .put("inGame", false).put("planEndsSecs", JSONObject.NULL).put("notice", notice).toString();
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
@@ -347,9 +333,9 @@ public class ShadowNative {
     /** One link (transport) of the bond: presence from setLinks, role from the request and setLinkRole. */
     private static final class Link {
         final String name;
-        String role = "normal", ipv4;
+        String role = "normal";
         boolean present;
-        long handle, lastPong, wireBytes;
+        long lastPong, wireBytes;
         int lost;                                   // pings lost since its last pong
         final ArrayDeque<Double> rtts = new ArrayDeque<>();
 
@@ -364,6 +350,9 @@ public class ShadowNative {
         return links.computeIfAbsent(name, Link::new);
     }
 
+    /** A ping awaiting its pong: when it left (ms and ns) and over which link (null: none set). */
+    private record Sent(long at, long nanos, Link via) { }
+
     /** One connection to a server: its socket, handshake and ping loop (a daemon thread). */
     private static final class Tunnel implements Runnable {
         final JSONObject req;
@@ -374,7 +363,7 @@ public class ShadowNative {
         volatile boolean stopped;
         long upSince, nextHello, nextPing;
         int seq, rr, lostInRow;
-        final Map<Integer, Object[]> out = new HashMap<>();       // seq -> {sent at, Link or null}
+        final Map<Integer, Sent> out = new HashMap<>();           // pings awaiting their pong, by seq
         final ArrayDeque<Double> rtts = new ArrayDeque<>();
         final ArrayDeque<Boolean> outcomes = new ArrayDeque<>();
         final ArrayDeque<String> recent = new ArrayDeque<>();     // link names of the recent pings
@@ -383,11 +372,7 @@ public class ShadowNative {
             this.req = req; this.to = to; this.text = text; this.sock = sock;
         }
 
-        void start() {
-            Thread th = new Thread(this, "engine-stand-in-" + text);
-            th.setDaemon(true);
-            th.start();
-        }
+        void start() { daemon("engine-stand-in-" + text, this); }
 
         public void run() {
             while (!stopped) {
@@ -415,12 +400,12 @@ public class ShadowNative {
                 if (now >= nextHello) { sendHello(); nextHello = now + HELLO_RETRY_MS; }
                 return Math.min(nextHello, started + HELLO_TIMEOUT_MS) - now;
             }
-            for (Iterator<Map.Entry<Integer, Object[]>> it = out.entrySet().iterator(); it.hasNext(); ) {
-                Object[] o = it.next().getValue();
-                if (now - (Long) o[0] < PING_LOST_MS) continue;
+            for (Iterator<Sent> it = out.values().iterator(); it.hasNext(); ) {
+                Sent o = it.next();
+                if (now - o.at < PING_LOST_MS) continue;
                 it.remove();
                 outcome(false);
-                if (o[1] != null) ((Link) o[1]).lost++;
+                if (o.via != null) o.via.lost++;
                 if (++lostInRow >= LOST_TO_RECONNECT && "up".equals(state)) {
                     state = "reconnecting";
                     nextHello = now;
@@ -431,7 +416,7 @@ public class ShadowNative {
             if (now >= nextPing) { sendPing(now); nextPing = now + PING_EVERY_MS; }
             long next = nextPing;
             if ("reconnecting".equals(state)) next = Math.min(next, nextHello);
-            for (Object[] o : out.values()) next = Math.min(next, (Long) o[0] + PING_LOST_MS);
+            for (Sent o : out.values()) next = Math.min(next, o.at + PING_LOST_MS);
             return next - now;
         }
 
@@ -439,32 +424,18 @@ public class ShadowNative {
             switch (m.optString("t")) {
                 case "welcome" -> {
                     notice = m.optLong("notice", notice);
-                    if ("connecting".equals(state)) {
-                        state = "up";
-                        upSince = now;
-                        nextPing = now;
-                        event("Connected to " + text);
-                    } else if ("reconnecting".equals(state)) {
-                        backUp();
-                    }
+                    if ("connecting".equals(state)) { state = "up"; upSince = nextPing = now; event("Connected to " + text); }
+                    else if ("reconnecting".equals(state)) backUp();
                 }
-                case "denied" -> {
-                    String msg = str(m, "message");
-                    fail(msg != null ? msg : "The server refused the connection.");
-                }
+                case "denied" -> fail(str(m, "message") != null ? str(m, "message") : "The server refused the connection.");
                 case "pong" -> {
-                    Object[] o = out.remove(m.optInt("seq", -1));
+                    Sent o = out.remove(m.optInt("seq", -1));
                     if (o == null) return;                          // late or unknown: already counted lost
-                    double rtt = (System.nanoTime() / 1e6) - ((Long) o[2]) / 1e6;
+                    double rtt = (System.nanoTime() - o.nanos) / 1e6;
                     push(rtts, rtt, RTT_WINDOW);
                     outcome(true);
                     lostInRow = 0;
-                    if (o[1] != null) {
-                        Link l = (Link) o[1];
-                        l.lastPong = now;
-                        l.lost = 0;
-                        push(l.rtts, rtt, 5);
-                    }
+                    if (o.via != null) { o.via.lastPong = now; o.via.lost = 0; push(o.via.rtts, rtt, 5); }
                     if (m.has("notice")) notice = m.optLong("notice", notice);
                     if ("reconnecting".equals(state)) backUp();
                 }
@@ -501,7 +472,7 @@ public class ShadowNative {
             int n = ++seq;
             try {
                 int bytes = send(sock, to, new JSONObject().put("t", "ping").put("seq", n).put("link", via == null ? "default" : via.name));
-                out.put(n, new Object[] {now, via, System.nanoTime()});
+                out.put(n, new Sent(now, System.nanoTime(), via));
                 if (via != null) via.wireBytes += bytes;
                 push(recent, via == null ? "" : via.name, WINDOW);
             } catch (JSONException | IOException e) {
@@ -541,8 +512,7 @@ public class ShadowNative {
     }
 
     private static void event(String text) {
-        events.addLast(LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")) + " " + text);
-        while (events.size() > 50) events.removeFirst();
+        push(events, LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")) + " " + text, 50);
     }
 
     // ================= sharing =================
@@ -694,7 +664,9 @@ public class ShadowNative {
             this.code = code;
             this.key = new JSONObject(newKeypair()).getString("publicKey");
             sock = new DatagramSocket(new InetSocketAddress(LOOPBACK, 0));
-            daemon("share-stand-in-rx", this::serve);
+            serve("share-stand-in-rx", sock, (m, p) -> {
+                synchronized (L) { if (!stopped) answer(m, (InetSocketAddress) p.getSocketAddress(), p.getLength()); }
+            });
             daemon("share-stand-in-announce", this::announce);
         }
 
@@ -708,25 +680,6 @@ public class ShadowNative {
                     for (int p = ANNOUNCE_PORT; p <= ANNOUNCE_PORT + 1; p++) send(sock, new InetSocketAddress(LOOPBACK, p), a);
                 } catch (JSONException | IOException ignored) { /* nobody listening */ }
                 try { Thread.sleep(1000); } catch (InterruptedException e) { return; }
-            }
-        }
-
-        void serve() {
-            byte[] buf = new byte[65_535];
-            while (!stopped) {
-                DatagramPacket p = new DatagramPacket(buf, buf.length);
-                try {
-                    sock.receive(p);
-                    JSONObject m = new JSONObject(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
-                    synchronized (L) {
-                        try { if (!stopped) answer(m, (InetSocketAddress) p.getSocketAddress(), p.getLength()); }
-                        catch (IOException unsent) { /* the device retries */ }
-                    }
-                } catch (JSONException garbage) {
-                    // dropped
-                } catch (IOException closed) {
-                    return;
-                }
             }
         }
 
@@ -767,26 +720,12 @@ public class ShadowNative {
 
         Nearby(int port) throws IOException {
             sock = new DatagramSocket(new InetSocketAddress(LOOPBACK, port));
-            daemon("nearby-stand-in", this::listen);
-        }
-
-        void listen() {
-            byte[] buf = new byte[65_535];
-            while (!sock.isClosed()) {
-                DatagramPacket p = new DatagramPacket(buf, buf.length);
-                try {
-                    sock.receive(p);
-                    JSONObject o = new JSONObject(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
-                    if (str(o, "name") == null || str(o, "key") == null || o.optInt("port") <= 0) continue;
-                    if (str(o, "address") == null) o.put("address", p.getAddress().getHostAddress());
-                    o.put("_seen", now());
-                    synchronized (L) { seen.put(o.getString("address") + ":" + o.getInt("port"), o); }
-                } catch (JSONException garbage) {
-                    // dropped
-                } catch (IOException closed) {
-                    return;
-                }
-            }
+            serve("nearby-stand-in", sock, (o, p) -> {
+                if (str(o, "name") == null || str(o, "key") == null || o.optInt("port") <= 0) return;
+                if (str(o, "address") == null) o.put("address", p.getAddress().getHostAddress());
+                o.put("_seen", now());
+                synchronized (L) { seen.put(o.getString("address") + ":" + o.getInt("port"), o); }
+            });
         }
     }
 
@@ -800,10 +739,8 @@ public class ShadowNative {
         synchronized (L) {
             endTunnel(true);
             swapTun(null);
-            if (share != null) share.stop();
-            share = null;
-            if (nearby != null) nearby.sock.close();
-            nearby = null;
+            shareStop();
+            shareNearby(false);
             proxyOn = false;
             lans = new JSONArray();
             service = null;
@@ -821,10 +758,10 @@ public class ShadowNative {
 
     /** A present, non-empty, non-null string field, else null. */
     private static String str(JSONObject o, String key) {
-        if (o.isNull(key)) return null;
-        String s = o.optString(key);
-        return s.isEmpty() ? null : s;
+        return o.isNull(key) || o.optString(key).isEmpty() ? null : o.optString(key);
     }
+
+    private static Object nul(Object v) { return v == null ? JSONObject.NULL : v; }
 
     private static String err(String message) {
         try { return new JSONObject().put("error", message).toString(); }
@@ -881,6 +818,24 @@ public class ShadowNative {
         }
     }
 
+    private interface Handler { void on(JSONObject m, DatagramPacket p) throws JSONException, IOException; }
+
+    /** A daemon thread handing each JSON datagram on s to h until s closes; garbage is dropped. */
+    private static void serve(String name, DatagramSocket s, Handler h) {
+        daemon(name, () -> {
+            byte[] buf = new byte[65_535];
+            while (!s.isClosed()) {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                try {
+                    s.receive(p);
+                    h.on(new JSONObject(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8)), p);
+                } catch (JSONException | IOException dropped) {
+                    // not JSON, or an answer not sent: the peer retries; a closed socket ends the loop
+                }
+            }
+        });
+    }
+
     private static void daemon(String name, Runnable r) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
@@ -896,36 +851,21 @@ public class ShadowNative {
         while (q.size() > max) q.removeFirst();
     }
 
-    private static <T> int count(Iterable<T> xs, T v) {
-        int n = 0;
-        for (T x : xs) if (x.equals(v)) n++;
-        return n;
-    }
+    private static <T> int count(Collection<T> xs, T v) { return (int) xs.stream().filter(v::equals).count(); }
 
-    private static double mean(Iterable<Double> xs) {
-        double s = 0;
-        int n = 0;
-        for (double x : xs) { s += x; n++; }
-        return n == 0 ? 0 : s / n;
-    }
+    private static double mean(Collection<Double> xs) { return xs.stream().mapToDouble(d -> d).average().orElse(0); }
 
     /** Mean absolute difference of consecutive samples (0 with fewer than two). */
-    private static double jitter(Iterable<Double> xs) {
-        Double prev = null;
+    private static double jitter(Collection<Double> xs) {
+        Double[] a = xs.toArray(new Double[0]);
         double s = 0;
-        int n = 0;
-        for (double x : xs) {
-            if (prev != null) { s += Math.abs(x - prev); n++; }
-            prev = x;
-        }
-        return n == 0 ? 0 : s / n;
+        for (int i = 1; i < a.length; i++) s += Math.abs(a[i] - a[i - 1]);
+        return a.length < 2 ? 0 : s / (a.length - 1);
     }
 
     private static double median(List<Double> xs) {
-        List<Double> s = new ArrayList<>(xs);
-        s.sort(null);
-        int n = s.size();
-        return n % 2 == 1 ? s.get(n / 2) : (s.get(n / 2 - 1) + s.get(n / 2)) / 2;
+        double[] s = xs.stream().mapToDouble(d -> d).sorted().toArray();
+        return (s[(s.length - 1) / 2] + s[s.length / 2]) / 2;
     }
 
     private static double round(double v) { return Math.round(v * 10) / 10.0; }
