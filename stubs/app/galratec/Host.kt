@@ -1,23 +1,28 @@
 /*
  * Stand-in for the parts of Android that Robolectric leaves to the caller: it runs the services
- * that the app starts (GalratecVpnService) and answers the VPN consent screen with OK, as the
- * person at the device would; ShadowTvUiMode makes the device a TV. Used by the launcher and the tests.
+ * that the app starts (GalratecVpnService), answers the VPN consent screen with OK, as the
+ * person at the device would, and brings up the device's Wi-Fi and mobile networks; ShadowTvUiMode makes the device a TV. Used by the launcher and the tests.
  */
 package app.galratec
 
 import android.app.Activity
 import android.app.UiModeManager
 import android.content.res.Configuration
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowUIModeManager
 
 object Host {
     private var vpn: ServiceController<GalratecVpnService>? = null
+    private var listening = emptySet<ConnectivityManager.NetworkCallback>()
 
     /** Delivers the started services' intents, and OK to a pending consent screen of [activity]. */
     fun pump(activity: Activity? = null) {
@@ -28,6 +33,18 @@ object Host {
             val service = vpn ?: Robolectric.buildService(GalratecVpnService::class.java, intent).create().also { vpn = it }
             service.withIntent(intent).startCommand(0, 1)
         }
+        // The device's Wi-Fi and mobile data, announced to whoever starts listening for networks.
+        val cm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        if (!listening.containsAll(cm.networkCallbacks)) {
+            listOf(NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.TRANSPORT_CELLULAR).forEachIndexed { i, transport ->
+                val caps = ShadowNetworkCapabilities.newInstance()
+                shadowOf(caps).addTransportType(transport)
+                shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                cm.setNetworkCapabilities(ShadowNetwork.newInstance(100 + i), caps)
+            }
+        }
+        listening = cm.networkCallbacks.toSet()
         activity?.let { shadowOf(it).nextStartedActivityForResult }?.let {
             shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
         }

@@ -1,7 +1,11 @@
 package app.galratec
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -60,10 +64,16 @@ abstract class AppTest {
     fun until(seconds: Double = 10.0, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out; on screen: " + onScreen() }
             settle(0.1)
         }
     }
+
+    /** The texts on screen, for failure messages. */
+    fun onScreen(): String = rule.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { texts(it) }.joinToString(" | ")
+
+    private fun texts(node: SemanticsNode): List<String> =
+        (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + node.children.flatMap { texts(it) }
 
     fun click(text: String) {
         rule.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
@@ -72,15 +82,17 @@ abstract class AppTest {
 
     /** Types [text] into the [index]th text field on screen. */
     fun type(index: Int, text: String) {
+        check(rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > index) { "no field $index; on screen: " + onScreen() }
         rule.onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
     }
 
     fun shows(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
-    fun signIn(user: String = "alice", password: String = "alice-pass-2024") {
+    fun signIn(user: String = "alice", password: String = "alice-pass-2024", code: String = "") {
         type(1, user)
         type(2, password)
+        type(3, code)
         click("Sign in")
         until { Store.account.value != null && Store.servers.value.isNotEmpty() }
         settle()
