@@ -18,9 +18,9 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performScrollTo
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -64,7 +64,7 @@ abstract class Launcher {
                     // type:N=VALUE puts VALUE into the Nth text field on screen (from 0).
                     "type" -> rule.onAllNodes(hasSetTextAction())[arg.substringBefore('=').toInt()]
                         .performTextReplacement(arg.substringAfter('='))
-                    "click" -> rule.onAllNodesWithText(arg).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+                    "click" -> rule.onAllNodesWithText(arg).onFirst().performSemanticsAction(SemanticsActions.OnClick)
                     "wait" -> settle(arg.toLong())
                     else -> error("unknown step $step")
                 }

@@ -9,8 +9,8 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -75,8 +75,10 @@ abstract class AppTest {
     private fun texts(node: SemanticsNode): List<String> =
         (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + node.children.flatMap { texts(it) }
 
-    fun click(text: String) {
-        rule.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+    /** Clicks (or long-clicks) the control showing [text], through its semantics action. */
+    fun click(text: String, long: Boolean = false) {
+        rule.onAllNodesWithText(text).onFirst()
+            .performSemanticsAction(if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick)
         settle()
     }
 

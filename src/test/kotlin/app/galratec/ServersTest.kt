@@ -1,10 +1,8 @@
 package app.galratec
 
 import android.util.Base64
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performTouchInput
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,13 +65,11 @@ class ServersTest : AppTest() {
     fun longPressRenamesAndRemovesAnOwnServer() {
         Store.addFromCode(code("qU4NCfmaFwlvGjif"))
         settle()
-        rule.onAllNodesWithText("Home relay").onFirst().performTouchInput { longClick() }
-        settle()
+        click("Home relay", long = true)
         type(0, "Lounge")
         click("Save")
         assertTrue(shows("Lounge"))
-        rule.onAllNodesWithText("Lounge").onFirst().performTouchInput { longClick() }
-        settle()
+        click("Lounge", long = true)
         click("Remove")
         click("Really remove")
         assertFalse(Store.servers.value.any { it.name == "Lounge" })
