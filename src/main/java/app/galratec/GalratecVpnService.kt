@@ -83,30 +83,29 @@ class GalratecVpnService : VpnService() {
 
     /** Every second while the tunnel runs: status, mobile data and the cap, notices, auto-pick. */
     private suspend fun watch() {
-        var invite = server?.invite != null
         var mobileSent = 0L
         var capped = capReached()
         var tick = 0
         while (scope.isActive) {
             delay(1_000)
-            val status = Connection.refresh()
+            // Under the lock, so the status and the server belong to the same tunnel during a switch.
+            val (status, live) = lock.withLock { Connection.refresh() to server }
             if (!Native.isActive()) {
                 lock.withLock { tearDown() }
                 return
             }
-            val current = server ?: continue
-            if (status.connected && invite) {
-                invite = false
-                Store.spendInvite(current.id)
-            }
+            val current = live ?: continue
+            // Read each second, so a switch to a server with an invite spends that one too.
+            if (status.connected && current.invite != null) Store.spendInvite(current.id)
             val sent = status.links.firstOrNull { it.name == Links.MOBILE }?.wireBytes ?: 0L
             // A switch restarts the engine's count.
             Store.addCellularBytes(if (sent >= mobileSent) sent - mobileSent else sent)
             mobileSent = sent
-            if (!capped && capReached()) {
-                capped = true
-                Native.setLinkRole(Links.MOBILE, "backup")
-                tell("Daily mobile data cap reached", "Mobile data is a backup link until tomorrow.")
+            // At the cap mobile data becomes a backup; a new day or a larger cap bonds it again.
+            if (capped != capReached()) {
+                capped = !capped
+                Native.setLinkRole(Links.MOBILE, if (Store.settings.value.bond && !capped) "normal" else "backup")
+                if (capped) tell("Daily mobile data cap reached", "Mobile data is a backup link until tomorrow.")
             }
             Notices.heard(status.notice)
             if (++tick % 15 == 0 && Store.settings.value.autoPick && Sharing.joining == null) {
