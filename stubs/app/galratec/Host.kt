@@ -7,6 +7,8 @@ package app.galratec
 
 import android.app.Activity
 import android.app.UiModeManager
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -41,12 +43,18 @@ object Host {
                 shadowOf(caps).addTransportType(transport)
                 shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED)
                 cm.setNetworkCapabilities(ShadowNetwork.newInstance(100 + i), caps)
             }
         }
         listening = cm.networkCallbacks.toSet()
         activity?.let { shadowOf(it).nextStartedActivityForResult }?.let {
-            shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
+            // A permission dialog is answered as the device's grants stand (shadowOf(app).grantPermissions).
+            val asked = it.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
+            shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, asked?.let { names ->
+                Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(
+                    PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { i -> activity.checkSelfPermission(names[i]) })
+            })
         }
     }
 

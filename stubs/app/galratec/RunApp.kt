@@ -15,7 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.semantics.SemanticsActions
@@ -71,11 +71,12 @@ abstract class Launcher {
                 settle(1)
             }
             println("--- texts on screen ---")
-            texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println(it) }
+            // Every window's texts (a dialog is a window of its own); the picture is of the activity's.
+            rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { texts(it) }.forEach { println(it) }
             val out = File(System.getProperty("galratec.screenshot", "target/screenshots/app.png"))
             out.parentFile?.mkdirs()
             out.outputStream().use {
-                rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+                rule.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
             }
             println("screenshot: ${out.absolutePath}")
         } finally {

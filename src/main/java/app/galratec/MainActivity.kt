@@ -223,7 +223,7 @@ class MainActivity : ComponentActivity() {
         val sel = servers.find { it.id == settings.selected } ?: servers.firstOrNull()
         // The server the connection is actually using wins over the selection, so Home keeps
         // showing the live server after the user picks another one.
-        val chosen = servers.find { it.id == Connection.serverId } ?: sel
+        val chosen = (servers + listOfNotNull(Sharing.joinServer())).find { it.id == Connection.serverId } ?: sel
 
         LaunchedEffect(Unit) { Panel.refreshSoon() }
         LaunchedEffect(Unit) { refreshLoop() }
