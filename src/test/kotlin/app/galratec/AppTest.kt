@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -79,6 +80,17 @@ abstract class AppTest {
     fun click(text: String, long: Boolean = false) {
         rule.onAllNodesWithText(text).onFirst()
             .performSemanticsAction(if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick)
+        settle()
+    }
+
+    /** Flips the switch on the row labelled [label] (the text-less control beside it). */
+    fun flip(label: String) {
+        val row = rule.onAllNodesWithText(label).onFirst().fetchSemanticsNode().positionInRoot.y
+        val switches = rule.onAllNodes(hasClickAction())
+        val i = switches.fetchSemanticsNodes().indexOfFirst {
+            SemanticsProperties.Text !in it.config && it.positionInRoot.y in row - 20f..row + 60f
+        }
+        switches[i].performSemanticsAction(SemanticsActions.OnClick)
         settle()
     }
 

@@ -4,8 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.util.Base64
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
@@ -17,17 +15,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-
-/** Flips the switch on the row labelled [label] (the text-less control beside it). */
-fun AppTest.flip(label: String) {
-    val row = rule.onAllNodesWithText(label).onFirst().fetchSemanticsNode().positionInRoot.y
-    val switches = rule.onAllNodes(hasClickAction())
-    val i = switches.fetchSemanticsNodes().indexOfFirst {
-        SemanticsProperties.Text !in it.config && it.positionInRoot.y in row - 20f..row + 60f
-    }
-    switches[i].performSemanticsAction(SemanticsActions.OnClick)
-    settle()
-}
 
 /** Taps Home's power button and waits for the tunnel to be up. */
 fun AppTest.connect() {

@@ -2,8 +2,6 @@ package app.galratec
 
 import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -15,17 +13,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class SettingsTest : AppTest() {
-    /** Flips the switch on the row labelled [label] (its top within the label's row). */
-    private fun toggle(label: String) {
-        val row = rule.onAllNodesWithText(label).onFirst().fetchSemanticsNode().positionInRoot.y
-        val switches = rule.onAllNodes(hasClickAction())
-        val i = switches.fetchSemanticsNodes().indexOfFirst {
-            SemanticsProperties.Text !in it.config && it.positionInRoot.y in row - 20f..row + 60f
-        }
-        switches[i].performSemanticsAction(SemanticsActions.OnClick)
-        settle()
-    }
-
     /** Clicks the control whose text contains [part]. */
     private fun tap(part: String) {
         rule.onAllNodesWithText(part, substring = true).onFirst().performSemanticsAction(SemanticsActions.OnClick)
@@ -38,15 +25,15 @@ class SettingsTest : AppTest() {
         click("Settings")
         click("Volt")
         click("Light")
-        toggle("Kill switch")
-        toggle("Notifications")
+        flip("Kill switch")
+        flip("Notifications")
         val s = Store.settings.value
         assertEquals("b", s.direction)
         assertFalse(s.dark)
         assertFalse(s.notify)
         assertTrue(JSONObject(Connection.request(Store.selectedServer()!!, s, false)).getBoolean("killSwitch"))
         // The cap's presets: picking one turns the cap on at that size.
-        toggle("Daily mobile data cap")
+        flip("Daily mobile data cap")
         assertFalse(Store.settings.value.capOn)
         tap("· change")
         click("5 GB")
