@@ -1,7 +1,8 @@
 /*
  * Stand-in for the parts of Android that Robolectric leaves to the caller: it runs the services
  * that the app starts (GalratecVpnService), answers the VPN consent screen with OK, as the
- * person at the device would, and brings up the device's Wi-Fi and mobile networks; ShadowTvUiMode makes the device a TV. Used by the launcher and the tests.
+ * person at the device would, brings up the device's Wi-Fi and mobile networks, and draws each
+ * window's frames as the display would; ShadowTvUiMode makes the device a TV. Used by the launcher and the tests.
  */
 package app.galratec
 
@@ -10,8 +11,12 @@ import android.app.UiModeManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.View
+import android.view.WindowManagerGlobal
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,12 +26,15 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowUIModeManager
+import org.robolectric.shadows.ShadowView
+import java.util.WeakHashMap
 
 object Host {
     private var vpn: ServiceController<GalratecVpnService>? = null
     private var listening = emptySet<ConnectivityManager.NetworkCallback>()
+    private val drawn = WeakHashMap<View, Unit>()
 
-    /** Delivers the started services' intents, and OK to a pending consent screen of [activity]. */
+    /** Delivers the started services' intents and OK to a pending consent screen of [activity]; has the open windows drawn. */
     fun pump(activity: Activity? = null) {
         vpn?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); vpn = null } }
         val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -48,6 +56,20 @@ object Host {
             }
         }
         listening = cm.networkCallbacks.toSet()
+        // Robolectric's windows never draw a frame. The display draws each open window (an activity's,
+        // a dialog's) at every frame, so what waits for the draw pass (Compose's pending layout) runs.
+        // Only native graphics can draw; the legacy mode's bitmaps hold nothing.
+        if (ShadowView.useRealGraphics()) for (window in WindowManagerGlobal.getInstance().windowViews) if (drawn.put(window, Unit) == null) {
+            var frame: Bitmap? = null
+            window.viewTreeObserver.addOnPreDrawListener {
+                if (window.width > 0 && window.height > 0) {
+                    if (frame?.width != window.width || frame?.height != window.height)
+                        frame = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+                    window.draw(Canvas(frame!!))
+                }
+                true
+            }
+        }
         activity?.let { shadowOf(it).nextStartedActivityForResult }?.let {
             // A permission dialog is answered as the device's grants stand (shadowOf(app).grantPermissions).
             val asked = it.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)

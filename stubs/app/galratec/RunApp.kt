@@ -65,6 +65,7 @@ abstract class Launcher {
                     "type" -> rule.onAllNodes(hasSetTextAction())[arg.substringBefore('=').toInt()]
                         .performTextReplacement(arg.substringAfter('='))
                     "click" -> rule.onAllNodesWithText(arg).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+                    "long" -> rule.onAllNodesWithText(arg).onFirst().performSemanticsAction(SemanticsActions.OnLongClick)
                     "wait" -> settle(arg.toLong())
                     else -> error("unknown step $step")
                 }
