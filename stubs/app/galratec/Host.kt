@@ -58,7 +58,7 @@ object Host {
         listening = cm.networkCallbacks.toSet()
         // Robolectric's windows never draw a frame. The display draws each open window (an activity's,
         // a dialog's) at every frame, so what waits for the draw pass (Compose's pending layout) runs.
-        // Only native graphics can draw; the legacy mode's bitmaps hold nothing.
+        // Only native graphics can: legacy graphics make no bitmap for Compose's vector icons.
         if (ShadowView.useRealGraphics()) for (window in WindowManagerGlobal.getInstance().windowViews) if (drawn.put(window, Unit) == null) {
             var frame: Bitmap? = null
             window.viewTreeObserver.addOnPreDrawListener {
