@@ -164,9 +164,9 @@ object Store {
     /** Clears the account and any panel-derived servers. */
     fun forgetAccount() {
         setAccount(null)
-        // With an empty panel and admin=false, the list becomes empty and every non-panel server
-        // moves to the "ownServers" stash.
-        applyPanelServers(emptyList(), admin = false)
+        // With an empty panel and admin=true, only the user's own servers stay: those in the list
+        // and any stashed by a member login.
+        applyPanelServers(emptyList(), admin = true)
     }
 
     private fun loadOwn(): List<Server> =

@@ -76,6 +76,14 @@ class ServersTest : AppTest() {
     }
 
     @Test
+    fun signingOutKeepsOwnServersAndDropsThePanels() {
+        Store.addFromCode(code("qU4NCfmaFwlvGjif"))
+        click("Account")
+        click("Sign out")
+        assertEquals(listOf("Home relay"), Store.servers.value.map { it.name })
+    }
+
+    @Test
     fun testsPageRanksServersByMeasuredPing() {
         click("Test")
         click("Run test")
