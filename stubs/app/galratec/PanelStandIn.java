@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -84,6 +85,7 @@ public final class PanelStandIn {
     private long nextDevice = 1;
     private volatile long pairingTtl = 600, ticketTtl = 3600;
     private volatile boolean tamperApk, tamperSignature;
+    private volatile CountDownLatch apkGate;
 
     /** The seed data: stubs/panel-data.json, or the file named by -Dgalratec.panelData. */
     static JSONObject data() throws IOException, JSONException {
@@ -158,6 +160,9 @@ public final class PanelStandIn {
     /** Serve a SHA256SUMS.sig that does not verify. */
     public void tamperSignature() { tamperSignature = true; }
 
+    /** Send the APK's first half at once and the rest only when [gate] opens: a download in flight. */
+    public void holdApk(CountDownLatch gate) { apkGate = gate; }
+
     /** Publish a notice; returns its id (the new notice_latest). */
     public synchronized long addNotice(String title, String body) throws JSONException {
         long id = latest() + 1;
@@ -209,8 +214,17 @@ public final class PanelStandIn {
             } else if (method.equals("GET") && path.equals(files + "SHA256SUMS.sig")) {
                 send(x, 200, "text/plain", (tamperSignature ? broken(signature) : signature).getBytes(StandardCharsets.UTF_8));
             } else if (method.equals("GET") && path.equals(files + APK)) {
-                send(x, 200, "application/vnd.android.package-archive",
-                    tamperApk ? (new String(apk, StandardCharsets.UTF_8) + "tampered\n").getBytes(StandardCharsets.UTF_8) : apk);
+                byte[] bytes = tamperApk ? (new String(apk, StandardCharsets.UTF_8) + "tampered\n").getBytes(StandardCharsets.UTF_8) : apk;
+                CountDownLatch gate = apkGate;
+                if (gate == null) {
+                    send(x, 200, "application/vnd.android.package-archive", bytes);
+                } else {
+                    x.sendResponseHeaders(200, bytes.length);
+                    x.getResponseBody().write(bytes, 0, bytes.length / 2);
+                    x.getResponseBody().flush();
+                    gate.await();
+                    x.getResponseBody().write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+                }
             } else {
                 String auth = String.valueOf(x.getRequestHeaders().getFirst("Authorization"));
                 String token = auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";

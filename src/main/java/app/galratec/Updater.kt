@@ -69,7 +69,8 @@ object Updater {
     sealed interface Step {
         /**
          * Normal path is Idle, Downloading, Ready, Installing; a failed install drops back to
-         * Ready, while a failed or cancelled download drops back to Idle.
+         * Ready (to Idle when the downloaded file is gone), while a failed or cancelled download
+         * drops back to Idle.
          */
         data object Idle : Step
         /**
@@ -166,7 +167,8 @@ object Updater {
     private fun dir(context: Context) = File(context.noBackupFilesDir, "updates").apply { mkdirs() }
 
     /**
-     * check's cleanup keeps a file only if its name matches this same pattern.
+     * check's cleanup keeps a file only if its name matches this same pattern, or if it is fetch's
+     * staging file.
      */
     private fun apkFile(context: Context, version: String) = File(dir(context), "galratec-$version.apk")
 
@@ -221,9 +223,10 @@ object Updater {
 
             _available.value = release
 
-            // Clean-on-read: any version but the one offered is history.
+            // Clean-on-read: any version but the one offered is history; a download still
+            // streaming keeps its staging file.
             dir(context).listFiles()
-                ?.filter { it.name != "galratec-${release?.version}.apk" }
+                ?.filter { it.name != "galratec-${release?.version}.apk" && it.name != "download.part" }
                 ?.forEach { it.delete() }
 
             // Never disturb a download or an install already in flight.
@@ -338,7 +341,12 @@ object Updater {
         // Set before launching so the UI shows the download at once, before the first byte
         // arrives.
         _step.value = Step.Downloading(0f)
+        val previous = job
         job = scope.launch {
+            // A cancelled download may still be cleaning up the shared staging file and resetting
+            // step: it finishes first, then this one shows again.
+            previous?.join()
+            _step.value = Step.Downloading(0f)
             runCatching { fetch(app, release) }
                 .onSuccess {
                     _step.value = Step.Ready
@@ -489,7 +497,11 @@ object Updater {
                         ).intentSender,
                     )
                 }
-            }.onFailure { failed(it.message ?: "Can't install the update.") }
+            }.onFailure {
+                failed(it.message ?: "Can't install the update.")
+                // Without the verified file there is nothing to retry: Idle offers the download again.
+                if (readyFile(app, release.version) == null) _step.value = Step.Idle
+            }
         }
         // Runs right after the launch, not after the install, so the update notice disappears as
         // soon as an install starts.

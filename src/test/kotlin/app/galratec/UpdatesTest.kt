@@ -17,6 +17,8 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.util.concurrent.CountDownLatch
 
 /** Updates: the newer release announced, downloaded against the signed checksums, installed; the sheet. */
 class UpdatesTest : AppTest() {
@@ -80,6 +82,18 @@ class UpdatesTest : AppTest() {
         click("Download")
         until { shows("This update is not signed by Galratec; it was not downloaded.") }
         assertEquals(Updater.Step.Idle, Updater.step.value)
+    }
+
+    @Test
+    fun aCheckWhileTheApkStreamsLeavesTheDownloadToFinish() {
+        val gate = CountDownLatch(1)
+        panel.holdApk(gate)
+        click("Update available · v0.13.0")
+        click("Download")
+        until { File(app.noBackupFilesDir, "updates/download.part").length() > 0 }
+        runBlocking { Updater.check(app) }
+        gate.countDown()
+        until { shows("Install") }
     }
 
     @Test
