@@ -35,8 +35,7 @@ class AccountTest : AppTest() {
         val other = Panel.call("POST", "${Panel.DEFAULT_URL}/api/app/sign-in", null,
             JSONObject().put("username", "alice").put("password", "alice-pass-2024")).getString("device_token")
         Panel.call("DELETE", "${Panel.DEFAULT_URL}/api/app/devices/${Store.account.value!!.deviceId}", other, null)
-        Panel.refreshSoon()
-        until { Store.account.value == null }
+        until { Panel.refreshSoon(); Store.account.value == null }
         settle()
         assertTrue(shows("Welcome to Galratec"))
         assertEquals("You were signed out: this device was removed from the account.", Connection.lastError.value)
@@ -48,11 +47,9 @@ class AccountTest : AppTest() {
         signIn("gina", "gina-pass-2024")
         assertTrue(shows("Your plan has ended · 3 days left to renew"))
         panel.setGrace("gina", 90 * 60)
-        Panel.refreshSoon()
-        until { shows("Your plan has ended · 1 h left to renew") }
+        until { Panel.refreshSoon(); shows("Your plan has ended · 1 h left to renew") }
         panel.block("gina", "Blocked: payment refunded.")
-        Panel.refreshSoon()
-        until { shows("Blocked: payment refunded.") }
+        until { Panel.refreshSoon(); shows("Blocked: payment refunded.") }
         assertFalse(shows("Your plan has ended", substring = true))
         assertNull(Store.account.value!!.ticket)
     }
@@ -70,8 +67,7 @@ class AccountTest : AppTest() {
         click("Tap to connect")
         until(15.0) { Connection.status.value.connected }
         val ticket = Store.account.value!!.ticket
-        Panel.refreshSoon()
-        until { Store.account.value!!.ticket != ticket }
+        until { Panel.refreshSoon(); Store.account.value!!.ticket != ticket }
         until { Connection.status.value.events.any { it.endsWith("Ticket renewed") } }
     }
 }

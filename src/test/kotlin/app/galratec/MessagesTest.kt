@@ -26,8 +26,7 @@ class MessagesTest : AppTest() {
 
     private fun refreshed() {
         val before = Store.account.value
-        Panel.refreshSoon()
-        until { Store.account.value !== before }
+        until { Panel.refreshSoon(); Store.account.value !== before }
         settle()
     }
 
