@@ -215,16 +215,13 @@ public final class PanelStandIn {
                 send(x, 200, "text/plain", (tamperSignature ? broken(signature) : signature).getBytes(StandardCharsets.UTF_8));
             } else if (method.equals("GET") && path.equals(files + APK)) {
                 byte[] bytes = tamperApk ? (new String(apk, StandardCharsets.UTF_8) + "tampered\n").getBytes(StandardCharsets.UTF_8) : apk;
+                x.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                x.sendResponseHeaders(200, bytes.length);
+                x.getResponseBody().write(bytes, 0, bytes.length / 2);
+                x.getResponseBody().flush();
                 CountDownLatch gate = apkGate;
-                if (gate == null) {
-                    send(x, 200, "application/vnd.android.package-archive", bytes);
-                } else {
-                    x.sendResponseHeaders(200, bytes.length);
-                    x.getResponseBody().write(bytes, 0, bytes.length / 2);
-                    x.getResponseBody().flush();
-                    gate.await();
-                    x.getResponseBody().write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
-                }
+                if (gate != null) gate.await();
+                x.getResponseBody().write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
             } else {
                 String auth = String.valueOf(x.getRequestHeaders().getFirst("Authorization"));
                 String token = auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
