@@ -74,7 +74,7 @@ object Connection {
         val links = JSONArray(Links.ALL.map { name ->
             JSONObject()
                 .put("name", name)
-                .put("role", if (name == "Mobile data") mobileRole else "normal")
+                .put("role", if (name == Links.MOBILE) mobileRole else "normal")
         })
         val params = JSONObject()
             .put("server", server.address)
@@ -88,9 +88,9 @@ object Connection {
             .put("links", links)
             .put("killSwitch", settings.killSwitch)
         // When joining a share, pin the tunnel to the share's port and DNS.
-        Sharing.joining?.takeIf { server.id == "share" }?.let { join ->
+        Sharing.joining?.takeIf { server.id == Sharing.JOIN_ID }?.let { join ->
             params.put("port", join.first.port)
-            params.put("dns", JSONArray(listOf("10.88.0.1")))
+            params.put("dns", JSONArray(listOf(Sharing.SHARE_DNS)))
         }
         return params.toString()
     }
@@ -130,7 +130,7 @@ object Connection {
      */
     fun start(context: Context, action: String) {
         val intent = Intent(context, GalratecVpnService::class.java).setAction(action)
-        if (action == "app.galratec.CONNECT") {
+        if (action == GalratecVpnService.CONNECT) {
             ContextCompat.startForegroundService(context, intent)
         } else {
             context.startService(intent)

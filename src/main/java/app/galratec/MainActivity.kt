@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
     private val vpnPermission = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        if (result.resultCode == RESULT_OK) Connection.start(this, "app.galratec.CONNECT")
+        if (result.resultCode == RESULT_OK) Connection.start(this, GalratecVpnService.CONNECT)
         else Connection.setError("Galratec needs the VPN permission to connect.")
     }
 
@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // The app was already open, so onCreate won't run and the flag has to be read here.
-        if (intent.getBooleanExtra("app.galratec.SHOW_UPDATE", false)) openUpdates.value = true
+        if (intent.getBooleanExtra(Updater.EXTRA_SHOW_UPDATE, false)) openUpdates.value = true
     }
 
     override fun onStart() { super.onStart(); GalratecApp.inForeground = true }
@@ -131,7 +131,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // This covers a cold start from the update notification; onNewIntent covers the case where
         // the activity already exists.
-        intent?.let { if (it.getBooleanExtra("app.galratec.SHOW_UPDATE", false)) openUpdates.value = true }
+        intent?.let { if (it.getBooleanExtra(Updater.EXTRA_SHOW_UPDATE, false)) openUpdates.value = true }
         setContent {
             val settings by Store.settings.collectAsStateWithLifecycle()
             val palette = palette(settings.direction, settings.dark)
@@ -172,9 +172,9 @@ class MainActivity : ComponentActivity() {
         // prepare returns null once VPN consent has been given; otherwise its intent opens the
         // consent screen, and the callback above finishes the connect.
         val prep = VpnService.prepare(this)
-        if (prep != null) vpnPermission.launch(prep) else Connection.start(this, "app.galratec.CONNECT")
+        if (prep != null) vpnPermission.launch(prep) else Connection.start(this, GalratecVpnService.CONNECT)
     }
-    private fun disconnect() = Connection.start(this, "app.galratec.DISCONNECT")
+    private fun disconnect() = Connection.start(this, GalratecVpnService.DISCONNECT)
     private fun operator(): String? = try {
         // Any failure reading the operator name, or a blank name, yields null.
         getSystemService(TelephonyManager::class.java).networkOperatorName
@@ -333,7 +333,7 @@ class MainActivity : ComponentActivity() {
                             Store.updateSettings { it.copy(autoPick = false, selected = s.id) }
                             // Picking a server only saves the choice; a running tunnel is told to
                             // switch, and an idle one picks it up on the next connect.
-                            if (Native.isActive()) Connection.start(this@MainActivity, "app.galratec.SWITCH")
+                            if (Native.isActive()) Connection.start(this@MainActivity, GalratecVpnService.SWITCH)
                         }
                     },
                     { showAddDialog = true },
@@ -359,7 +359,7 @@ class MainActivity : ComponentActivity() {
                         // Sharing.join must run first, because connect() lets a pending join
                         // through even with no servers, and a live tunnel is switched rather than
                         // restarted.
-                        if (status.on) Connection.start(this@MainActivity, "app.galratec.SWITCH") else connect()
+                        if (status.on) Connection.start(this@MainActivity, GalratecVpnService.SWITCH) else connect()
                         showShare = false
                         tab = "home"
                     }
@@ -472,7 +472,7 @@ class MainActivity : ComponentActivity() {
         val capped = s.capOn && Store.cellularToday.value >= s.capMb * 1048576L
         // The setting is always saved, but the link role is pushed only while the tunnel is
         // running.
-        if (Native.isActive()) Native.setLinkRole("Mobile data", if (on && !capped) "normal" else "backup")
+        if (Native.isActive()) Native.setLinkRole(Links.MOBILE, if (on && !capped) "normal" else "backup")
     }
 
     // The bottom tab bar on phones.

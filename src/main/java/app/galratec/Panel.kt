@@ -465,7 +465,7 @@ object Panel {
 
     private fun signOutLocally() {
         // The tunnel is closed through Connection before the account is forgotten.
-        if (Native.isActive()) Connection.start(app, "app.galratec.DISCONNECT")
+        if (Native.isActive()) Connection.start(app, GalratecVpnService.DISCONNECT)
         Store.forgetAccount()
     }
 }

@@ -375,20 +375,20 @@ private fun LinksCard(status: Status, settings: Settings, mobileOperator: String
         val live = status.links.associateBy { it.name }
         // Links.ALL order is kept. Ethernet gets a row only when the status reports it present;
         // the other links always have one.
-        Links.ALL.filter { it != "Ethernet" || live[it]?.present == true }.forEach { name ->
+        Links.ALL.filter { it != Links.ETHERNET || live[it]?.present == true }.forEach { name ->
             val l = live[name]
-            val hue = if (name == "Mobile data") MOBILE_COLOR else WIFI_COLOR
+            val hue = if (name == Links.MOBILE) MOBILE_COLOR else WIFI_COLOR
             // A link is dimmed when reported as backup, and Mobile data is also dimmed whenever
             // bonding is off.
-            val standby = l?.role == "backup" || (name == "Mobile data" && !settings.bond)
+            val standby = l?.role == "backup" || (name == Links.MOBILE && !settings.bond)
             // Branch order matters. A missing link or a switched-off tunnel is handled before
             // presence and liveness are read.
             val sub = when {
                 l == null || !status.on ->
-                    if (name == "Mobile data") mobileOperator ?: "mobile data" else "idle"
+                    if (name == Links.MOBILE) mobileOperator ?: "mobile data" else "idle"
                 !l.present -> "not connected"
                 !l.alive -> "no answer"
-                name == "Mobile data" -> mobileOperator ?: "online"
+                name == Links.MOBILE -> mobileOperator ?: "online"
                 else -> "online"
             }
             // Share while connected; 0 otherwise.
@@ -401,8 +401,8 @@ private fun LinksCard(status: Status, settings: Settings, mobileOperator: String
                 verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    IconBadge(if (name == "Mobile data") Icons.cell
-                              else if (name == "Ethernet") Icons.ethernet else Icons.wifi, hue)
+                    IconBadge(if (name == Links.MOBILE) Icons.cell
+                              else if (name == Links.ETHERNET) Icons.ethernet else Icons.wifi, hue)
                     Row(Modifier.weight(1f), verticalAlignment = Alignment.Bottom) {
                         T(name, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
                         T(" · $sub", color = p.muted, fontSize = 11.5.sp, maxLines = 1)
