@@ -182,7 +182,7 @@ object Panel {
                     .put("device_key", Store.publicKey)
                     .put("device_name", deviceName)
                     .put("platform", platform())
-                    .put("app_version", "0.12.10")
+                    .put("app_version", BuildConfig.VERSION_NAME)
                 val result = call("POST", "$base/api/app/sign-in", null, body)
                 signedIn(base, username.trim(), result)
             } finally { _busy.value = false }
@@ -228,7 +228,7 @@ object Panel {
             .put("device_key", Store.publicKey)
             .put("device_name", deviceName)
             .put("platform", platform())
-            .put("app_version", "0.12.10")
+            .put("app_version", BuildConfig.VERSION_NAME)
         val result = call("POST", "$DEFAULT_URL/api/app/pairing", null, body)
         Pairing(
             result.getString("code"), result.getString("secret"),
@@ -363,7 +363,7 @@ object Panel {
             return 60
         }
         return try {
-            val body = JSONObject().put("app_version", "0.12.10")
+            val body = JSONObject().put("app_version", BuildConfig.VERSION_NAME)
             apply(call("POST", "${account.panelUrl}/api/app/refresh", token, body))
             val now = System.currentTimeMillis() / 1000
             // The account can be forgotten while the call runs.

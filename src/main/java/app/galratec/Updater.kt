@@ -215,10 +215,10 @@ object Updater {
                 (0 until files.length()).map { files.getJSONObject(it) }
             }.firstOrNull { it.getString("name") == APK }
 
-            // A release exists only if the panel lists the Android asset and "0.12.10" is strictly
-            // older than the published version.
+            // A release exists only if the panel lists the Android asset and this version is
+            // strictly older than the published version.
             val release = asset
-                ?.takeIf { older("0.12.10", version) }
+                ?.takeIf { older(BuildConfig.VERSION_NAME, version) }
                 ?.let { Release(version, json.optString("notes"), it.optLong("size")) }
 
             _available.value = release
