@@ -5,6 +5,7 @@ package app.galratec
 
 import android.app.Application
 import android.app.UiModeManager
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 
 /**
@@ -16,7 +17,7 @@ class GalratecApp : Application() {
         // Either check is enough: television UI mode, or the leanback feature when the mode
         // differs or the service is null.
         isTv = getSystemService(UiModeManager::class.java)?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
-            packageManager.hasSystemFeature("android.software.leanback")
+            packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
         Store.init(this)
         Panel.start(this)
     }

@@ -377,7 +377,7 @@ class MainActivity : ComponentActivity() {
                                 .setPrimaryClip(ClipData.newPlainText("Galratec key", Store.publicKey))
                             Toast.makeText(this@MainActivity, "Public key copied", Toast.LENGTH_SHORT).show()
                         },
-                        { startActivity(Intent("android.settings.VPN_SETTINGS")) },
+                        { startActivity(Intent(android.provider.Settings.ACTION_VPN_SETTINGS)) },
                         { showShare = true },
                     )
                 }

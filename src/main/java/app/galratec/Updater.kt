@@ -252,14 +252,14 @@ object Updater {
     private fun channel(context: Context): NotificationManager? {
         // POST_NOTIFICATIONS is a runtime permission from API 33 on; without it
         // there is no notification.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
             return null
         }
         return context.getSystemService(NotificationManager::class.java).also { manager ->
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Called on every use; registering a channel whose id already exists does not
                 // create a second one.
                 manager.createNotificationChannel(
@@ -444,7 +444,7 @@ object Updater {
 
         // From API 26 the app needs the user's permission to install packages; without it the user
         // goes to the settings page and resume tries again on return.
-        if (Build.VERSION.SDK_INT >= 26 && !context.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.packageManager.canRequestPackageInstalls()) {
             installWhenAllowed = true
             context.startActivity(
                 Intent(
@@ -472,7 +472,7 @@ object Updater {
                         setAppPackageName(app.packageName)
                         setSize(file.length())
                         // On API 31+ the update may go through without a user prompt.
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                         }
                     },
@@ -493,7 +493,7 @@ object Updater {
                             sessionId,
                             Intent(app, InstallReceiver::class.java),
                             PendingIntent.FLAG_UPDATE_CURRENT or
-                                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0),
+                                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0),
                         ).intentSender,
                     )
                 }
@@ -514,7 +514,7 @@ object Updater {
             // Cleared before the check, so a single return from settings triggers at most one
             // attempt; if permission is still missing, nothing happens.
             installWhenAllowed = false
-            if (Build.VERSION.SDK_INT < 26 || context.packageManager.canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls()) {
                 install(context)
             }
         }

@@ -1,5 +1,6 @@
 package app.galratec.ui
 
+import android.Manifest
 import android.content.Intent
 import android.os.Build
 import android.provider.Settings
@@ -61,8 +62,8 @@ fun ShareScreen(
     }
     // Permission needed before starting this device's own Wi-Fi network.
     val devicesPerm =
-        if (Build.VERSION.SDK_INT >= 33) "android.permission.NEARBY_WIFI_DEVICES"
-        else "android.permission.ACCESS_FINE_LOCATION"
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.NEARBY_WIFI_DEVICES
+        else Manifest.permission.ACCESS_FINE_LOCATION
     // Only the grant case acts. A refusal does nothing, so the user can tap the toggle again to be
     // asked once more.
     val perm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
@@ -92,7 +93,7 @@ fun ShareScreen(
             Button("Turn on Wi-Fi", primary = true, modifier = Modifier.fillMaxWidth()) {
                 // The in-place Wi-Fi panel exists from API 29 on. Older versions open the full
                 // Wi-Fi settings screen.
-                val panel = if (Build.VERSION.SDK_INT >= 29)
+                val panel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     Intent(Settings.Panel.ACTION_WIFI)
                 else Intent(Settings.ACTION_WIFI_SETTINGS)
                 // If no activity can handle the intent, startActivity throws; the failure is
