@@ -187,12 +187,12 @@ class MainActivity : ComponentActivity() {
         val scope = rememberCoroutineScope()
 
         val status   by Connection.status.collectAsStateWithLifecycle()
-        val ping by Connection.pingHistory.collectAsStateWithLifecycle()
+        val pingHistory by Connection.pingHistory.collectAsStateWithLifecycle()
         val probes   by Connection.probes.collectAsStateWithLifecycle()
         val lastError by Connection.lastError.collectAsStateWithLifecycle()
         val servers  by Store.servers.collectAsStateWithLifecycle()
         val settings by Store.settings.collectAsStateWithLifecycle()
-        val m by Store.cellularToday.collectAsStateWithLifecycle()
+        val cellularToday by Store.cellularToday.collectAsStateWithLifecycle()
         val account by Store.account.collectAsStateWithLifecycle()
         val updateAvailable by Updater.available.collectAsStateWithLifecycle()
         val updateStep by Updater.step.collectAsStateWithLifecycle()
@@ -306,7 +306,7 @@ class MainActivity : ComponentActivity() {
                     val device = Build.MANUFACTURER.replaceFirstChar { it.uppercase() } +
                         " \u00b7 " + Connection.deviceName()
                     HomeScreen(
-                        status, settings, chosen, chosen?.let { probes[it.id] }, lastError, ping, m,
+                        status, settings, chosen, chosen?.let { probes[it.id] }, lastError, pingHistory, cellularToday,
                         device, operator(),
                         {
                             buzz()

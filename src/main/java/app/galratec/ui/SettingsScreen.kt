@@ -42,15 +42,15 @@ fun SettingsScreen(
     onVpnSettings: () -> Unit,
     onShare: () -> Unit = {},
 ) {
-    val P = LocalPalette.current
+    val p = LocalPalette.current
     var capOpen by remember { mutableStateOf(false) }
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         PageTitle("Settings")
 
         // device card
         Row(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(P.r)).background(P.panel)
-                .border(1.dp, P.line, RoundedCornerShape(P.r))
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(p.r)).background(p.panel)
+                .border(1.dp, p.line, RoundedCornerShape(p.r))
                 .pressable { onCopyKey() }
                 .padding(horizontal = 16.dp, vertical = 14.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -60,22 +60,22 @@ fun SettingsScreen(
             // than throwing.
             Box(
                 Modifier.size(44.dp).clip(CircleShape)
-                    .background(Brush.linearGradient(listOf(P.acc, P.acc2))),
+                    .background(Brush.linearGradient(listOf(p.acc, p.acc2))),
                 contentAlignment = Alignment.Center,
-            ) { T(deviceName.take(1).uppercase(), fontSize = 16.sp, fontWeight = FontWeight.Bold, color = P.accInk) }
+            ) { T(deviceName.take(1).uppercase(), fontSize = 16.sp, fontWeight = FontWeight.Bold, color = p.accInk) }
             Column(Modifier.weight(1f)) {
                 T(deviceName, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold)
                 // take and takeLast never throw on a short key, but for a key under 10 characters
                 // the two parts overlap.
-                T("Key ${publicKey.take(6)}…${publicKey.takeLast(4)} · tap to copy", fontSize = 11.5.sp, color = P.muted,
+                T("Key ${publicKey.take(6)}…${publicKey.takeLast(4)} · tap to copy", fontSize = 11.5.sp, color = p.muted,
                     mono = true, modifier = Modifier.padding(top = 2.dp))
             }
-            Icon(Icons.chevron, P.muted, 16.dp)
+            Icon(Icons.chevron, p.muted, 16.dp)
         }
 
         Card(gap = 0.dp, padding = 0.dp, onClick = onShare) {
             SettingRow("Share this connection", "Other Galratec devices, a Wi-Fi network of $thisDevice's own, a proxy; or join a share nearby.") {
-                Icon(Icons.chevron, P.muted, 16.dp)
+                Icon(Icons.chevron, p.muted, 16.dp)
             }
         }
 
@@ -101,7 +101,7 @@ fun SettingsScreen(
                             contentAlignment = Alignment.Center,
                         ) { if (sel) Icon(Icons.check, Color.White, 16.dp) }
                         T(d.name, fontSize = 11.sp, fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Normal,
-                            color = if (sel) P.text else P.muted)
+                            color = if (sel) p.text else p.muted)
                     }
                 }
             }
@@ -139,7 +139,7 @@ fun SettingsScreen(
                 "Always-on VPN",
                 "Android settings: start Galratec at boot, block apps outside the tunnel",
                 onSubClick = onVpnSettings,
-            ) { Icon(Icons.chevron, P.muted, 16.dp, Modifier.pressable { onVpnSettings() }) }
+            ) { Icon(Icons.chevron, p.muted, 16.dp, Modifier.pressable { onVpnSettings() }) }
         }
 
         SectionLabel("APP")
@@ -159,7 +159,7 @@ fun SettingsScreen(
 
         T(
             "Galratec for ${if (tv) "TV" else "mobile"} · v$version",
-            fontSize = 11.sp, color = P.muted, mono = true,
+            fontSize = 11.sp, color = p.muted, mono = true,
             modifier = Modifier.align(Alignment.CenterHorizontally).padding(vertical = 8.dp),
         )
     }
@@ -171,7 +171,7 @@ fun SettingsScreen(
             T("Daily mobile data cap", fontSize = 18.sp, fontWeight = FontWeight.Bold)
             T(
                 "Once the tunnel has used this much mobile data today, mobile data becomes a backup only until tomorrow.",
-                color = P.muted, fontSize = 12.5.sp, lineHeight = 17.sp,
+                color = p.muted, fontSize = 12.5.sp, lineHeight = 17.sp,
             )
             for (gb in listOf(1, 2, 5, 10, 20)) {
                 // Only an exact match with a preset is highlighted (5 GB is 5 * 1024 = 5120). Any
