@@ -12,6 +12,10 @@ import kotlinx.coroutines.flow.update
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** A present, non-empty string field, else null (unlike optString, treats JSON null as absent). */
+fun JSONObject.optStringOrNull(key: String): String? =
+    if (isNull(key)) null else optString(key).takeIf { it.isNotEmpty() }
+
 /** Small app-scoped store: flows for the UI, SharedPreferences for persistence. */
 object Store {
     lateinit var privateKey: String
