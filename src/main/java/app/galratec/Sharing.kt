@@ -1,8 +1,10 @@
 package app.galratec
 
 import android.content.Context
+import android.net.wifi.WifiManager
 import android.net.wifi.p2p.WifiP2pManager
 import android.os.Build
+import android.os.Handler
 import android.os.Looper
 import java.net.Inet4Address
 import java.net.NetworkInterface
@@ -181,8 +183,8 @@ object Sharing {
             return
         }
         // The group needs Wi-Fi on; with it off, ask the user to turn it on.
-        val wm = context.applicationContext.getSystemService(android.content.Context.WIFI_SERVICE)
-            as? android.net.wifi.WifiManager
+        val wm = context.applicationContext.getSystemService(Context.WIFI_SERVICE)
+            as? WifiManager
         // A null WifiManager makes this false, so creation still goes ahead; only a known-off
         // Wi-Fi stops it.
         if (wm?.isWifiEnabled == false) {
@@ -202,7 +204,7 @@ object Sharing {
         m.createGroup(c, object : WifiP2pManager.ActionListener {
             override fun onSuccess() {
                 // Read the group's name and passphrase after a short delay.
-                android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+                Handler(Looper.getMainLooper()).postDelayed({
                     m.requestGroupInfo(c) { g ->
                         if (g != null) {
                             _state.update { it.copy(network = ShareNetwork(
@@ -218,7 +220,7 @@ object Sharing {
                 // message instead of looping.
                 if (reason == WifiP2pManager.BUSY && retry) {
                     m.removeGroup(c, null)
-                    android.os.Handler(android.os.Looper.getMainLooper())
+                    Handler(Looper.getMainLooper())
                         .postDelayed({ createGroup(m, c, retry = false) }, 1200)
                     return
                 }

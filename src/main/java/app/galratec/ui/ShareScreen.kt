@@ -49,14 +49,14 @@ fun ShareScreen(
     // every 1.5 s.
     DisposableEffect(Unit) {
         // Started and stopped as a pair, so leaving the screen always turns watching off again.
-        Sharing.watchNearby(true);
+        Sharing.watchNearby(true)
         onDispose { Sharing.watchNearby(false) }
     }
     // The loop has no exit of its own. It ends when the screen leaves composition and this
     // coroutine is cancelled at the delay.
     LaunchedEffect(Unit) {
         while (true) {
-            Sharing.refresh();
+            Sharing.refresh()
             delay(1500)
         }
     }

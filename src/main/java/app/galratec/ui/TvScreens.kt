@@ -33,6 +33,7 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -247,7 +248,7 @@ fun QrCode(text: String, modifier: Modifier = Modifier) {
                     drawRect(
                         ink,
                         topLeft = Offset(x * unit, y * unit),
-                        size = androidx.compose.ui.geometry.Size(unit + 0.6f, unit + 0.6f),
+                        size = Size(unit + 0.6f, unit + 0.6f),
                     )
                 }
             }
