@@ -126,12 +126,11 @@ internal fun ServersScreen(
                 // The leading empty string becomes the "All" chip through `ifEmpty` below.
                 for (group in listOf("") + groups) {
                     val active = group == filterState.value
-                    val chipShape = CircleShape
                     Box(
                         Modifier
-                            .clip(chipShape)
+                            .clip(CircleShape)
                             .background(if (active) p.acc else p.panel)
-                            .border(1.dp, if (active) p.acc else p.line, chipShape)
+                            .border(1.dp, if (active) p.acc else p.line, CircleShape)
                             .pressable { filterState.value = group }
                             .padding(horizontal = 14.dp, vertical = 8.dp),
                     ) {

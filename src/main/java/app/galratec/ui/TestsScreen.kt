@@ -66,7 +66,7 @@ fun TestsScreen(
                         val sw = 10.dp.toPx()
                         val o = sw / 2
                         val s = Size(size.width - sw, size.height - sw)
-                        drawArc(p.panel2, 0f, 360f, false, Offset(o, o), s, style = Stroke(sw))               // Bar-baan
+                        drawArc(p.panel2, 0f, 360f, false, Offset(o, o), s, style = Stroke(sw))
                         // A start angle of -90° begins the sweep at twelve o'clock.
                         drawArc(p.acc, -90f, 360f * ringProgress, false, Offset(o, o), s, style = Stroke(sw, cap = StrokeCap.Round))
                     }
