@@ -49,6 +49,8 @@ object Updater {
      * lines, and it names the file written into the install session.
      */
     private const val APK = "galratec-android.apk"
+    /** fetch streams the APK into this file; check's cleanup leaves it alone. */
+    private const val STAGING = "download.part"
     private const val CHANNEL = "updates"
     /**
      * announce and announceReady share this id, so the ready notice replaces the available notice;
@@ -226,7 +228,7 @@ object Updater {
             // Clean-on-read: any version but the one offered is history; a download still
             // streaming keeps its staging file.
             dir(context).listFiles()
-                ?.filter { it.name != "galratec-${release?.version}.apk" && it.name != "download.part" }
+                ?.filter { it.name != "galratec-${release?.version}.apk" && it.name != STAGING }
                 ?.forEach { it.delete() }
 
             // Never disturb a download or an install already in flight.
@@ -387,7 +389,7 @@ object Updater {
             ?.substringBefore(' ')?.lowercase()
             ?: error("The update has no Android app.")
 
-        val staging = File(dir(context), "download.part")
+        val staging = File(dir(context), STAGING)
         val connection = open("$artifacts/$APK")
         try {
             // Without a positive Content-Length or release size, total is null and progress stays
